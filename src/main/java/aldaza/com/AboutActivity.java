@@ -18,6 +18,7 @@ public class AboutActivity extends Activity{
 	private LinearLayout m_linearFeedback = null;  // 意见反馈
 	private LinearLayout m_linearApp = null;   // 应用推荐
 	private TextView  m_viewVersion = null;   // 版本
+	static final String URL_REGISTER = "http://www.vendor.example/register.php";   // 注册页面
 		
 	
 	@Override

@@ -84,6 +84,7 @@ public class LoginView extends LinearLayout implements Runnable{
 		m_etGroup = (EditText) m_loginRoot.findViewById(R.id.et_group);
 		m_etUser = (EditText) m_loginRoot.findViewById(R.id.et_user);
 		m_etPassword = (EditText) m_loginRoot.findViewById(R.id.et_password);
+		m_btnRegister = (Button) m_loginRoot.findViewById(R.id.bt_register);
 		
 		m_uiHandler = new Handler()
 		{
@@ -303,6 +304,18 @@ public class LoginView extends LinearLayout implements Runnable{
 				intent.setClass(m_clientActivity,CaptureActivity.class);
 				// The scan result comes back to m_clientActivity with request code 1.
 				m_clientActivity.startActivityForResult(intent, 1);
+			}
+		});
+		
+		//注册事件
+		m_btnRegister.setOnClickListener(new OnClickListener()
+		{
+			@Override
+			public void onClick(View v) 
+			{
+				Intent intent = new Intent();
+				intent.setClass(m_clientActivity,RegisterActivity.class);
+				m_clientActivity.startActivityForResult(intent, 3);
 			}
 		});
 	

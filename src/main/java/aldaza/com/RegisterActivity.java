@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 import android.view.Window;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
@@ -30,6 +31,13 @@ public class RegisterActivity extends Activity
 		super.onCreate(savedInstanceState);
 		// Must be called before any content view is set.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);  //去掉标题栏
+		setContentView(R.layout.activity_register);
+		m_btnRegBack = (Button) findViewById(R.id.bt_back);
+		webView = (WebView) findViewById(R.id.webView);
+		webView.getSettings().setJavaScriptEnabled(true);
+		webView.addJavascriptInterface(new InJavaScriptLocalObj(), "local_obj");
+		webView.setWebViewClient(new MyWebViewClient());
+		webView.loadUrl(AboutActivity.URL_REGISTER);
 		
 		//返回
 		m_btnRegBack.setOnClickListener(new View.OnClickListener() {
@@ -54,6 +62,7 @@ public class RegisterActivity extends Activity
 		 * Called from page script as window.local_obj. Only the first line containing 组名： is used.
 		 * If none matches, the whole page is logged.
 		 */
+		@JavascriptInterface
 		public void showSource(String html) {
 			String sNewstr = "";
 			String[] rowContent = html.split("\n");

@@ -394,6 +394,7 @@ public class ToyVpnClient extends Activity implements View.OnClickListener {
                                             m_timerHandleShake = null;
                                             message.what = 4;
                                             m_uiHandler.sendMessage(message);
+                                            return;
                                         }
                                         if (m_bTimerHandleCancel) {
                                             m_timerHandleShake.cancel();

@@ -297,7 +297,7 @@ public class ToyVpnService extends VpnService implements Runnable {
             throw new IllegalStateException("OS doesn't have Service.startForeground OR Service.setForeground!");
         }
         m_Builder = new Notification.Builder(this);
-        Intent notificationIntent = new Intent(this, MainActivity.class);
+        Intent notificationIntent = new Intent(this, ToyVpnClient.class);
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
         m_Builder.setContentIntent(contentIntent);
         m_Builder.setSmallIcon(R.drawable.program_icon);

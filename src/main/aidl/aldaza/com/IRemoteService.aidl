@@ -1,0 +1,13 @@
+package aldaza.com;
+
+// The client's view of ToyVpnService, bound by ToyVpnClient.doBind.
+interface IRemoteService {
+    String play(String strHost, String strAccount, String strPwd);
+    void stop();
+    void stopLogin();
+    String get();
+    String getIp();
+    int getHandleShake();
+    int getBindState();
+    void setBindState(int iState);
+}
