@@ -33,6 +33,7 @@ static int g_sock = -1;
 static int g_state = 0;
 static char g_info[3][8192];
 
+/* sets the state and, for index 0 to 2, that result text; nothing once UnInitSocket has begun */
 static void set_state(int state, int index, const char *text, int len)
 {
     pthread_mutex_lock(&g_lock);
@@ -69,17 +70,15 @@ static int send_frame(char type, const void *data, int len)
     return ok ? 0 : -1;
 }
 
-/* the accepted frame: address, mask and route table, one a line */
+/* the accepted frame: address, mask and route table, one a line; logged in once all are kept */
 static void accepted(const unsigned char *payload, int len)
 {
     const char *p = (const char *) payload, *end = p + len;
     for (int i = 0; i < 3; i++) {
         const char *nl = memchr(p, '\n', end - p);
-        const char *stop = nl ? nl : end;
-        set_state(1, i, p, stop - p);
+        set_state(i < 2 ? 1 : 2, i, p, (nl ? nl : end) - p);
         p = nl ? nl + 1 : end;
     }
-    set_state(2, -1, NULL, 0);
 }
 
 static void *receive(void *arg)

@@ -9,10 +9,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.hardware.Camera;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.net.Uri;
 import android.util.Base64;
 import android.view.View;
 import android.widget.EditText;
@@ -30,7 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVpnService;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -141,7 +138,9 @@ public class ConnectTest {
     public void cancelStopsLoginWhileServerIsSilent() throws Exception {
         server.close();
         try (ServerSocket silent = new ServerSocket(PORT)) {
+            silent.setSoTimeout(10000);
             ToyVpnClient client = login("lab", "alice", "alice-pw");
+            silent.accept();  // the login is under way and gets no answer
             WaitDialog wait = (WaitDialog) ShadowDialog.getLatestDialog();
             wait.findViewById(R.id.bt_cancel).performClick();
             waitFor(() -> client.findViewById(R.id.bt_loign).getVisibility() == View.VISIBLE);
@@ -241,17 +240,13 @@ public class ConnectTest {
     public void qrCodeFillsFieldsAndConnects() throws Exception {
         ToyVpnClient client = launch();
         waitFor(() -> screen(client) instanceof LoginView);
-        client.findViewById(R.id.bt_qr).performClick();
-        Intent scan = shadowOf(client).getNextStartedActivityForResult().intent;
-        CaptureActivity capture = ToyVpnClientTest.scan(scan);
-        Camera camera = ReflectionHelpers.getField(capture, "m_camera");
-        shadowOf(camera).invokePreviewCallback(new byte[640 * 480 * 3 / 2]);
+        CaptureActivity capture = ToyVpnClientTest.scan(client);
+        ToyVpnClientTest.preview(capture, new byte[640 * 480 * 3 / 2]);
         assertTrue(!capture.isFinishing());
         String secret = Base64.encodeToString("alice-pw".getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
-        shadowOf(camera).invokePreviewCallback(ToyVpnClientTest.qrFrame("{\"group\":\"lab\",\"user\":\"alice\",\"password\":\""
-                + secret + "\",\"time\":\"" + System.currentTimeMillis() / 1000 + "\"}"));
+        ToyVpnClientTest.preview(capture, ToyVpnClientTest.qrFrame(ToyVpnClientTest.loginCode(secret, System.currentTimeMillis() / 1000)));
         assertTrue(capture.isFinishing());
-        shadowOf(client).receiveResult(scan, shadowOf(capture).getResultCode(), shadowOf(capture).getResultIntent());
+        ToyVpnClientTest.returnResult(client, capture);
         assertEquals("alice", ((EditText) client.findViewById(R.id.et_user)).getText().toString());
         waitFor(() -> screen(client) instanceof StateView);
         assertTrue(server.online("lab", "alice"));

@@ -77,11 +77,12 @@ public class ToyVpnClientTest {
         ToyVpnClient client = launch();
         waitFor(() -> screen(client) instanceof LoginView);
         type(client, "lab", "  ", "pw");
+        java.util.Set<Thread> before = Thread.getAllStackTraces().keySet();
         client.findViewById(R.id.bt_loign).performClick();
         assertEquals("参数不能空", ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, client.findViewById(R.id.bt_loign).getVisibility());
         for (Thread t : Thread.getAllStackTraces().keySet()) {
-            assertTrue(!t.getName().equals("loginThread"));
+            assertTrue(before.contains(t) || !t.getName().equals("loginThread"));
         }
     }
 
@@ -94,15 +95,24 @@ public class ToyVpnClientTest {
         assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
     }
 
-    /** Opens the scan screen and gives it its surface, as the phone does. */
-    static CaptureActivity scan(Intent intent) {
-        CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class, intent).setup().get();
+    /** Opens the scan screen from the QR button and gives it its surface, as the phone does. */
+    static CaptureActivity scan(ToyVpnClient client) {
+        client.findViewById(R.id.bt_qr).performClick();
+        Intent started = shadowOf(client).getNextStartedActivityForResult().intent;
+        assertEquals(CaptureActivity.class.getName(), started.getComponent().getClassName());
+        CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class, started).setup().get();
         ShadowSurfaceView.FakeSurfaceHolder holder =
                 shadowOf((SurfaceView) capture.findViewById(R.id.capture_preview)).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
             callback.surfaceCreated(holder);
         }
         return capture;
+    }
+
+    /** The camera hands the scan screen a preview frame. */
+    static void preview(CaptureActivity capture, byte[] frame) {
+        Camera camera = ReflectionHelpers.getField(capture, "m_camera");
+        shadowOf(camera).invokePreviewCallback(frame);
     }
 
     /** A 640x480 NV21 preview frame showing a QR code of the text. */
@@ -118,18 +128,22 @@ public class ToyVpnClientTest {
         return frame;
     }
 
+    static String loginCode(String secret, long time) {
+        return "{\"group\":\"lab\",\"user\":\"alice\",\"password\":\"" + secret + "\",\"time\":\"" + time + "\"}";
+    }
+
+    /** The finished screen's result goes back to the client, as Android hands it on. */
+    static void returnResult(ToyVpnClient client, android.app.Activity finished) {
+        shadowOf(client).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+    }
+
     @Test
     public void expiredQrCodeShowsDialogAndStartsNoLogin() throws Exception {
         ToyVpnClient client = launch();
         waitFor(() -> screen(client) instanceof LoginView);
-        client.findViewById(R.id.bt_qr).performClick();
-        Intent started = shadowOf(client).getNextStartedActivityForResult().intent;
-        CaptureActivity capture = scan(started);
-        Camera camera = ReflectionHelpers.getField(capture, "m_camera");
-        long twoHoursAgo = System.currentTimeMillis() / 1000 - 7200;
-        shadowOf(camera).invokePreviewCallback(qrFrame(
-                "{\"group\":\"lab\",\"user\":\"alice\",\"password\":\"YQ==\",\"time\":\"" + twoHoursAgo + "\"}"));
-        shadowOf(client).receiveResult(started, shadowOf(capture).getResultCode(), shadowOf(capture).getResultIntent());
+        CaptureActivity capture = scan(client);
+        preview(capture, qrFrame(loginCode("YQ==", System.currentTimeMillis() / 1000 - 7200)));
+        returnResult(client, capture);
         assertEquals("二维码已过期,请重新获取", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals(View.VISIBLE, client.findViewById(R.id.bt_loign).getVisibility());
         assertEquals("", ((EditText) client.findViewById(R.id.et_user)).getText().toString());
@@ -141,6 +155,7 @@ public class ToyVpnClientTest {
         waitFor(() -> screen(client) instanceof LoginView);
         client.findViewById(R.id.bt_register).performClick();
         Intent started = shadowOf(client).getNextStartedActivityForResult().intent;
+        assertEquals(RegisterActivity.class.getName(), started.getComponent().getClassName());
         RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class, started).setup().get();
         WebView page = register.findViewById(R.id.webView);
         assertEquals(AboutActivity.URL_REGISTER, shadowOf(page).getLastLoadedUrl());
@@ -151,7 +166,7 @@ public class ToyVpnClientTest {
         assertEquals("http://www.vendor.example/next", shadowOf(page).getLastLoadedUrl());
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "objc://fast_login:newgroup");
         assertTrue(register.isFinishing());
-        shadowOf(client).receiveResult(started, shadowOf(register).getResultCode(), shadowOf(register).getResultIntent());
+        returnResult(client, register);
         assertEquals("newgroup", ((EditText) client.findViewById(R.id.et_group)).getText().toString());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(View.GONE, client.findViewById(R.id.bt_loign).getVisibility());
@@ -161,7 +176,7 @@ public class ToyVpnClientTest {
         register = Robolectric.buildActivity(RegisterActivity.class, started).setup().get();
         register.findViewById(R.id.bt_back).performClick();
         assertEquals(13, shadowOf(register).getResultCode());
-        shadowOf(client).receiveResult(started, 13, shadowOf(register).getResultIntent());
+        returnResult(client, register);
         assertEquals("newgroup", ((EditText) client.findViewById(R.id.et_group)).getText().toString());
     }
 }
