@@ -1,5 +1,6 @@
 package stubs;
 
+import java.io.BufferedOutputStream;
 import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -123,7 +124,7 @@ public class VpnServer implements Closeable {
         String key = null;
         try (Socket s = socket) {
             DataInputStream in = new DataInputStream(s.getInputStream());
-            DataOutputStream out = new DataOutputStream(s.getOutputStream());
+            DataOutputStream out = new DataOutputStream(new BufferedOutputStream(s.getOutputStream()));
             byte[] login = readFrame(in);
             String[] f = new String(login, 1, login.length - 1, StandardCharsets.UTF_8).split("\n", -1);
             if (login[0] != 'L' || f.length < 3) {
