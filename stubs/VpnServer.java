@@ -38,6 +38,7 @@ public class VpnServer implements Closeable {
     private final Map<String, String> routeTables = new HashMap<>();
     private final Map<String, Session> sessions = new ConcurrentHashMap<>();
     private final ServerSocket listener;
+    private final Thread acceptor;
 
     public VpnServer(int port, Path accountsFile) throws IOException {
         for (String line : Files.readAllLines(accountsFile, StandardCharsets.UTF_8)) {
@@ -50,9 +51,9 @@ public class VpnServer implements Closeable {
             }
         }
         listener = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
-        Thread accept = new Thread(this::acceptLoop, "VpnServer");
-        accept.setDaemon(true);
-        accept.start();
+        acceptor = new Thread(this::acceptLoop, "VpnServer");
+        acceptor.setDaemon(true);
+        acceptor.start();
     }
 
     public static void main(String[] args) throws Exception {
@@ -69,6 +70,11 @@ public class VpnServer implements Closeable {
     @Override
     public void close() throws IOException {
         listener.close();
+        try {
+            acceptor.join();  // the port is free once the thread blocked in accept has left it
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         for (Session s : sessions.values()) {
             s.socket.close();
         }
