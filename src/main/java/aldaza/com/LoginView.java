@@ -224,9 +224,11 @@ public class LoginView extends LinearLayout implements Runnable{
 	public void callLogin()
 	{
 		// performClick runs the handler synchronously, so m_strPassword is copied before the field
-		// is cleared. Clearing does not affect the login already started.
+		// is cleared. Clearing does not affect the login already started. The QR mark holds for
+		// this click alone, so a password typed afterwards is not decoded.
 		m_btnLogin.performClick();
 		m_etPassword.setText("");
+		m_isQr = false;
 	}
 	
 	private void InitView() 

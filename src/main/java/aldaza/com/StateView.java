@@ -52,7 +52,7 @@ public class StateView extends LinearLayout{
 
 	private void initView(){
 
-		m_turnRoot = LayoutInflater.from(m_context).inflate(R.layout.activity_state, this);
+		m_turnRoot = m_viewRoot;
 		m_btnTurn = (Button) m_turnRoot.findViewById(R.id.bt_turn);
 		m_btnTurn.setOnClickListener(new OnClickListener(){
 			@Override

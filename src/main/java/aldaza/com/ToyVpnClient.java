@@ -276,7 +276,7 @@ public class ToyVpnClient extends Activity implements View.OnClickListener {
     public void writeUserInfo(String s) {
         SharedPreferences settings = getSharedPreferences(s, 0);
         SharedPreferences.Editor editor = settings.edit();
-        if(m_strStoreGroup.indexOf(m_group)==-1){
+        if(!java.util.Arrays.asList(m_strStoreGroup.split(";")).contains(m_group)){
             m_strStoreGroup+=";";
             m_strStoreGroup+=m_group;
         }
@@ -364,6 +364,7 @@ public class ToyVpnClient extends Activity implements View.OnClickListener {
             if (isBinded && mService != null) {
 				if (!mService.get().equals("2") && isBinded && mService != null && !m_bCancel) {
                     Log.i(TAG, "play start 4");
+                    m_iRunSecond=0;
                     String tmpState=mService.play(m_group, m_user, m_password);
                     if(!tmpState.equals("2")){
                         m_failState=tmpState;

@@ -173,7 +173,10 @@ public class ToyVpnService extends VpnService implements Runnable {
 		  public String getGWMacAddressFromWifiInfo() {
 			    WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 			    WifiInfo wifiInfo = wifiManager.getConnectionInfo();
-			    return wifiInfo.getMacAddress();
+			    // The access point's MAC. When it is unknown (null, or the placeholder that hides
+			    // it), "" leaves the id to ANDROID_ID.
+			    String bssid = wifiInfo.getBSSID();
+			    return bssid == null || bssid.equals("02:00:00:00:00:00") ? "" : bssid;
 		  }
 
 		  public  String play(String strHost,String strAccount,String strPwd) throws RemoteException {
@@ -230,6 +233,11 @@ public class ToyVpnService extends VpnService implements Runnable {
 			        		   return Integer.toString(isLogin)+" "+strError;
 			                }
 			        	}
+			         }
+			         if(2!=isLogin){
+			        	 Log.i(TAG, "Login timed out");
+			        	 mSocketInteface.UnInitSocket();
+			        	 return Integer.toString(isLogin);
 			         }
 			         m_strIP=mSocketInteface.GetResultInfo(0);
 			         // m_Builder is created in onCreate, so play() relies on onCreate having run.
@@ -294,7 +302,7 @@ public class ToyVpnService extends VpnService implements Runnable {
         try {
         	mSetForeground = getClass().getMethod("setForeground",mSetForegroundSignature);
         } catch (NoSuchMethodException e) {
-            throw new IllegalStateException("OS doesn't have Service.startForeground OR Service.setForeground!");
+            if (mStartForeground == null) throw new IllegalStateException("OS doesn't have Service.startForeground OR Service.setForeground!");
         }
         m_Builder = new Notification.Builder(this);
         Intent notificationIntent = new Intent(this, ToyVpnClient.class);
@@ -396,8 +404,16 @@ public class ToyVpnService extends VpnService implements Runnable {
 	  public void onDestroy() {
 		    Log.i(TAG,"service onDestroy");
 		    if (mThread != null) {
-		      // Interrupts the I/O thread, then releases the socket and leaves the foreground.
+		      // Stops the I/O thread and waits for it to end, then releases the socket and leaves
+		      // the foreground.
+		      if(mSocketInteface!=null){
+		    	  mSocketInteface.SetStopFlag(false);
+		      }
 		      mThread.interrupt();
+		      try {
+		    	  mThread.join();
+		      } catch (InterruptedException e) {
+		      }
 		      mThread=null;
 		    }
 			if(mSocketInteface!=null){  

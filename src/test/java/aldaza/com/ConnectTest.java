@@ -11,8 +11,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.util.Base64;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -26,8 +31,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVpnService;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -84,6 +91,7 @@ public class ConnectTest {
         assertTrue(ShadowDialog.getLatestDialog() instanceof WaitDialog);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         waitFor(() -> screen(client) instanceof StateView);
+        assertEquals(1, ((ViewGroup) screen(client)).getChildCount());  // one copy of its layout
         waitFor(() -> "00:00:02".compareTo(((TextView) client.findViewById(R.id.viewRunTime)).getText().toString()) <= 0);
         assertEquals("lab", ((TextView) client.findViewById(R.id.viewGroup)).getText().toString());
         assertEquals("alice", ((TextView) client.findViewById(R.id.viewUser)).getText().toString());
@@ -135,26 +143,47 @@ public class ConnectTest {
     }
 
     @Test
-    public void cancelStopsLoginWhileServerIsSilent() throws Exception {
+    public void loginToSilentServerCarriesGatewayIdAndEndsByCancelOrAfter30Seconds() throws Exception {
+        // the phone is on WiFi, behind an access point
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setBSSID("0A:1B:2C:3D:4E:5F");
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(WifiManager.class)).setConnectionInfo(wifi);
         server.close();
         try (ServerSocket silent = new ServerSocket(PORT)) {
             silent.setSoTimeout(10000);
             ToyVpnClient client = login("lab", "alice", "alice-pw");
-            silent.accept();  // the login is under way and gets no answer
+            // the login is under way and gets no answer; its device id is the access point's MAC
+            byte[] login = VpnServer.readFrame(new DataInputStream(silent.accept().getInputStream()));
+            assertTrue(new String(login, StandardCharsets.UTF_8).endsWith("\n0a1b2c3d4e5f"));
             WaitDialog wait = (WaitDialog) ShadowDialog.getLatestDialog();
             wait.findViewById(R.id.bt_cancel).performClick();
             waitFor(() -> client.findViewById(R.id.bt_loign).getVisibility() == View.VISIBLE);
             assertTrue(!wait.isShowing());
             assertTrue(screen(client) instanceof LoginView);
+            // left alone, the login fails after its 30 s, and the service does not go on as if connected
+            client.findViewById(R.id.bt_loign).performClick();
+            silent.accept();
+            Thread.sleep(30000);
+            waitFor(() -> client.findViewById(R.id.bt_loign).getVisibility() == View.VISIBLE);
+            assertEquals("登录失败: 1", ShadowToast.getTextOfLatestToast());
+            assertEquals(0, shadowOf(service).getLastForegroundNotificationId());
         }
     }
 
     @Test
     public void turnButtonDisconnects() throws Exception {
         ToyVpnClient client = connect("alice");
+        TextView runTime = client.findViewById(R.id.viewRunTime);
+        waitFor(() -> "00:00:02".equals(runTime.getText().toString()));
         client.findViewById(R.id.bt_turn).performClick();
         assertTrue(screen(client) instanceof LoginView);
         waitFor(() -> !server.online("lab", "alice"));
+        // the next session's run time starts again from zero
+        client.findViewById(R.id.bt_loign).performClick();
+        waitFor(() -> "00:00:01".equals(runTime.getText().toString()));
+        waitFor(() -> screen(client) instanceof StateView);
     }
 
     @Test
@@ -174,6 +203,24 @@ public class ConnectTest {
             int n = Executors.newSingleThreadExecutor().submit(
                     () -> new FileInputStream(ShadowVpnServiceBuilder.phoneEnd).read(buffer)).get(10, TimeUnit.SECONDS);
             assertTrue(Arrays.equals(in, Arrays.copyOf(buffer, n)));
+        }
+        // the OS ends the service while the phone's apps keep sending: its thread stops with it
+        Thread apps = new Thread(() -> {
+            try {
+                FileOutputStream tun = new FileOutputStream(ShadowVpnServiceBuilder.phoneEnd);
+                while (true) {
+                    tun.write(ipv4("10.8.0.9", "more"));
+                }
+            } catch (java.io.IOException closed) {
+                // the app's end is closed
+            }
+        });
+        apps.setDaemon(true);
+        apps.start();
+        Thread.sleep(200);
+        service.onDestroy();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            assertTrue(!t.getName().equals("ToyVpnThread"));
         }
         // base route, then the table: a property under 10 unless our address is listed; 10 and
         // more for a listed address of ours, unless we are the entry's own address
@@ -250,5 +297,14 @@ public class ConnectTest {
         assertEquals("alice", ((EditText) client.findViewById(R.id.et_user)).getText().toString());
         waitFor(() -> screen(client) instanceof StateView);
         assertTrue(server.online("lab", "alice"));
+        // a code without its secret starts no login; the password typed after it is taken as typed
+        client.findViewById(R.id.bt_turn).performClick();
+        capture = ToyVpnClientTest.scan(client);
+        ToyVpnClientTest.preview(capture, ToyVpnClientTest.qrFrame(ToyVpnClientTest.loginCode("", System.currentTimeMillis() / 1000)));
+        ToyVpnClientTest.returnResult(client, capture);
+        assertEquals("参数不能空", ShadowToast.getTextOfLatestToast());
+        ((EditText) client.findViewById(R.id.et_password)).setText("alice-pw");
+        client.findViewById(R.id.bt_loign).performClick();
+        waitFor(() -> screen(client) instanceof StateView);
     }
 }
