@@ -75,7 +75,7 @@ public class ToyVpnService extends VpnService implements Runnable {
 		}
 		
 		private String get3GIpAddress(){
-			  String hehe = "";
+			  String ipList = "";
 			  try{
 				    for(Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces();en.hasMoreElements();)
 				    {
@@ -86,8 +86,8 @@ public class ToyVpnService extends VpnService implements Runnable {
 				            if (!inetAddress.isLoopbackAddress() && (inetAddress instanceof Inet4Address))
 				            {
 				                String ipAddress=inetAddress.getHostAddress().toString();
-				                hehe+=ipAddress;
-				                hehe+=",";
+				                ipList+=ipAddress;
+				                ipList+=",";
 				            }
 				        }
 				    }
@@ -96,7 +96,7 @@ public class ToyVpnService extends VpnService implements Runnable {
 			  {
 			      ex.printStackTrace();
 			  }
-			  return hehe;
+			  return ipList;
 		}
 	  private final IRemoteService.Stub mBinder = new IRemoteService.Stub() {
 		  public  String getIp(){
@@ -144,24 +144,24 @@ public class ToyVpnService extends VpnService implements Runnable {
 
 		  };
 		  public String get() throws RemoteException {
-			   String hehe="-1";
+			   String result="-1";
 			  // A pending error is returned once and then cleared. Without one, the login code is
 			  // returned, or "-1" when there is no socket interface.
 			  if(!m_errorRecord.isEmpty()){
-				   hehe = m_errorRecord; 
+				   result = m_errorRecord; 
 				   m_errorRecord="";
 			   }
 			   else{
 			       try {
 			    	   if(mSocketInteface!=null){
 			    	     int isLogin=mSocketInteface.IsSocketLogin();
-			    	     hehe = Integer.toString(isLogin);
+			    	     result = Integer.toString(isLogin);
 			    	   }
 				    } catch (Exception e) {
 						e.printStackTrace();
 					}
 			   }
-			   return hehe; 
+			   return result; 
 		  };
 
 		  public boolean isConnectedToWifi() {
@@ -180,7 +180,7 @@ public class ToyVpnService extends VpnService implements Runnable {
 		  }
 
 		  public  String play(String strHost,String strAccount,String strPwd) throws RemoteException {
-			  int hehe=-1;
+			  int result=-1;
 			  m_bConnect=true;
 			  m_iBindState=1;
 			  String sAndroidID="";
@@ -256,16 +256,16 @@ public class ToyVpnService extends VpnService implements Runnable {
 			         // and stop() resets it to 0.
 			         m_iHandleShake=1;
 			         mThread.start();
-			         hehe=isLogin;
+			         result=isLogin;
 		      }
 		     } 
 			catch (Exception e) {
 	    		e.printStackTrace();
-				hehe=-2;
+				result=-2;
 			}
 		   // The result is "-2" after an exception, and "-1" when MainActivity.GetInstance()
 		   // returned null.
-		   return Integer.toString(hehe);
+		   return Integer.toString(result);
 		  }; 
 	  };
 	  
