@@ -2,7 +2,7 @@ package aldaza.com;
 
 // The client's view of ToyVpnService, bound by ToyVpnClient.doBind.
 interface IRemoteService {
-    String play(String strHost, String strAccount, String strPwd);
+    String play(String strGroup, String strAccount, String strPwd);
     void stop();
     void stopLogin();
     String get();

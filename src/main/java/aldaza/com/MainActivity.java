@@ -96,7 +96,7 @@ public class MainActivity {
 	}
 	
 	//开启登录操作
-	public native void InitSocket(String sHost, String sPort, String sGroup, String sUser, String sPas);
+	public native void InitSocket(String sGroup, String sUser, String sPassword, String sLocalIpList, String sDeviceId);
 	
 	//停止登录操作
 	public native void UnInitSocket();

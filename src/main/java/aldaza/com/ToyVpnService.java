@@ -179,7 +179,7 @@ public class ToyVpnService extends VpnService implements Runnable {
 			    return bssid == null || bssid.equals("02:00:00:00:00:00") ? "" : bssid;
 		  }
 
-		  public  String play(String strHost,String strAccount,String strPwd) throws RemoteException {
+		  public  String play(String strGroup,String strAccount,String strPwd) throws RemoteException {
 			  int result=-1;
 			  m_bConnect=true;
 			  m_iBindState=1;
@@ -203,13 +203,13 @@ public class ToyVpnService extends VpnService implements Runnable {
 			  {  
 		           mSocketInteface= MainActivity.GetInstance();
 		           Log.i("sdk","Service-->play");
-		           Log.i("sdk",strHost);
+		           Log.i("sdk",strGroup);
 		           Log.i("sdk",strAccount);
 		          if(mSocketInteface!=null){
 			         String localiplist= get3GIpAddress();
 			         mSocketInteface.setOutput(null);
 			    	 int isLogin=-1;
-			    	 mSocketInteface.InitSocket(strHost, strAccount, strPwd,localiplist,sAndroidID);
+			    	 mSocketInteface.InitSocket(strGroup, strAccount, strPwd,localiplist,sAndroidID);
 			         Log.i(TAG, "Login start");
 			         //30sec
 			         for(int icnt=0;icnt<30;icnt++){
