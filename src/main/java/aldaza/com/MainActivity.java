@@ -3,7 +3,6 @@ package aldaza.com;
 import android.util.Log;
 
 import java.io.FileOutputStream;
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
 public class MainActivity {
@@ -75,20 +74,18 @@ public class MainActivity {
     }
 	
 	// 底层回调：把收到的数据写入输出流
-	static void OnRecvData(byte[] sUniqueId)
+	static void OnRecvData(byte[] data)
 	{
 		//日志输出
-		Log.i("on recv1 length:", sUniqueId.length + "");
+		Log.i("on recv1 length:", data.length + "");
 		
 
 		// Received data is dropped until setOutput has supplied a stream. The whole array is
 		// written each time.
 		if(mOut != null)
 		{
-			ByteBuffer recvBuffer = ByteBuffer.wrap(sUniqueId);
 			try {
-				mOut.write(recvBuffer.array(), 0, sUniqueId.length);
-				((Buffer) recvBuffer).clear();
+				mOut.write(data, 0, data.length);
 			} catch (Exception e) {
 				Log.i("excec", "Got " + e.toString());
             }
