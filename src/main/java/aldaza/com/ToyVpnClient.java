@@ -149,10 +149,10 @@ public class ToyVpnClient extends Activity implements View.OnClickListener {
 						} else if (state.equals("6")){
 							OnLoginOff();
 							OnTableView(1);
-							Toast.makeText(getApplicationContext(), "你的账号在其他地方登陆", 0).show();
+							Toast.makeText(getApplicationContext(), "你的账号在其他地方登陆", Toast.LENGTH_SHORT).show();
 						} else if(state.length()>1)
 						{
-							Toast.makeText(getApplicationContext(), state, 0).show();
+							Toast.makeText(getApplicationContext(), state, Toast.LENGTH_SHORT).show();
 						}
 
 						if(iBindState==-1 && m_bDestroyed==0){
@@ -172,7 +172,7 @@ public class ToyVpnClient extends Activity implements View.OnClickListener {
                     }
                     case 2:{
                         if(!m_bCancel) {
-                            Toast.makeText(getApplicationContext(), "登录失败: " + m_failState, 0).show();
+                            Toast.makeText(getApplicationContext(), "登录失败: " + m_failState, Toast.LENGTH_SHORT).show();
                         }
                         OnTableView(1);
                         m_bCancel=false;
@@ -208,7 +208,7 @@ public class ToyVpnClient extends Activity implements View.OnClickListener {
                             Log.i(TAG, "check-1");
                             m_bTimerHandleCancel=true;
                             m_bCancel=false;
-                            Toast.makeText(getApplicationContext(), "创建网络接口失败：请确定系统在4.0以上并重新登录", 0).show();
+                            Toast.makeText(getApplicationContext(), "创建网络接口失败：请确定系统在4.0以上并重新登录", Toast.LENGTH_SHORT).show();
                             OnTableView(1);
                         }else  if(m_bCancel){
                             Log.i(TAG, "check-2");
