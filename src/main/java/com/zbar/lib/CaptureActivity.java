@@ -23,6 +23,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 
 	private static final String[] KEYS = {"group", "user", "password", "time"};
 	private Camera m_camera = null;
+	private Camera.Size m_previewSize = null;
 	private SurfaceHolder m_holder = null;
 	private boolean m_hasSurface = false;
 
@@ -58,6 +59,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 	private void startCamera() {
 		try {
 			m_camera = Camera.open();
+			m_previewSize = m_camera.getParameters().getPreviewSize();
 			m_camera.setPreviewDisplay(m_holder);
 			m_camera.setPreviewCallback(this);
 			m_camera.startPreview();
@@ -86,7 +88,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 	// 每一帧预览 (NV21)：没有二维码，或者不是登录二维码时继续扫描
 	@Override
 	public void onPreviewFrame(byte[] data, Camera camera) {
-		Camera.Size size = camera.getParameters().getPreviewSize();
+		Camera.Size size = m_previewSize;
 		try {
 			String text = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new PlanarYUVLuminanceSource(
 					data, size.width, size.height, 0, 0, size.width, size.height, false)))).getText();
